@@ -1,0 +1,7 @@
+package com.elremex.android.data
+
+/** Локальная привязка устройства. */
+data class DeviceBinding(
+    val deviceId: Long,
+    val revision: String,
+)

@@ -1,0 +1,12 @@
+/*
+ * Calls dismissDeviceRemoval on the shared app state, packaged as a no-argument callback.
+ */
+package com.elremex.android.ui
+
+import com.elremex.android.NimsyAppState
+
+private class AccountDismissRemovalReference(private val state: NimsyAppState) : () -> Unit {
+    override fun invoke() {
+        state.dismissDeviceRemoval()
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Boolean callback that drops every value, so selection never changes.
+ */
+package com.elremex.android.ui
+
+private object ApplicationSelectionNoOp : (Boolean) -> Unit {
+    override fun invoke(selected: Boolean) {
+        // Selection changes are ignored.
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Item-key function that returns null for every item given.
+ */
+package com.elremex.android.ui
+
+private object ApplicationsItemsNullKey : (Any) -> Nothing? {
+    override fun invoke(item: Any): Nothing? = null
+}

@@ -1,0 +1,8 @@
+/*
+ * Location key function that returns null for every item.
+ */
+package com.elremex.android.ui
+
+private object LocationsItemsNullKey : (Any) -> Nothing? {
+    override fun invoke(item: Any): Nothing? = null
+}
