@@ -220,7 +220,7 @@ class NimsyAppState(
     // copied into this class.
     val accountDevices: AccountDevicesState
         get() = AccountDevicesManager.state.list
-    val deviceRemoval: DeviceRemovalState
+    val deviceRemoval: DeviceRemovalState?
         get() = AccountDevicesManager.state.removal
     val selectedProfile: VpnProfile?
         get() = profiles.firstOrNull { it.id == selectedProfileId } ?: profiles.firstOrNull { it.isReady }
@@ -550,9 +550,9 @@ class NimsyAppState(
         // The metadata map tags the tunnel with the server, peer and country ids of the chosen
         // profile.
         VpnManager.connect(
-            tunnelName = profile.tunnelName,
+            name = profile.tunnelName,
             configText = config,
-            metadata = mapOf(
+            diagnosticFields = mapOf(
                 "server_id" to profile.id,
                 "peer_id" to profile.peerId,
                 "country_code" to profile.countryCode
@@ -603,7 +603,7 @@ class NimsyAppState(
                     InstalledApplication(
                         packageName = packageName,
                         label = raw["label"] as String,
-                        icon = raw["icon"] as? ByteArray ?: ByteArray(0),
+                        iconPng = raw["icon"] as? ByteArray ?: ByteArray(0),
                         blockedFromVpn = blockedFromVpn,
                         selected = packageName in selected && !blockedFromVpn
                     )
@@ -725,8 +725,8 @@ class NimsyAppState(
                     // under the new limit.
                     result.serverTrafficSnapshot?.let {
                         trafficOverlay.applyServerSnapshot(
-                            cumulativeTransferredBytes = it.totalBytes,
-                            measuredAtWallMillis = it.measuredAt
+                            totalBytes = it.totalBytes,
+                            measuredAt = it.measuredAt
                         )
                     }
                     updateTrafficEstimate()
@@ -1042,7 +1042,7 @@ class NimsyAppState(
     private fun refreshStatus() {
         if (!pollingStatus.compareAndSet(false, true)) return
         Thread {
-            val result = runCatching { VpnManager.status(includeTraffic = false) }
+            val result = runCatching { VpnManager.status(updateTraffic = false) }
             handler.post {
                 pollingStatus.set(false)
                 result.onSuccess { applyStatus(it, recordTraffic = false) }
@@ -1055,7 +1055,7 @@ class NimsyAppState(
     private fun refreshTraffic() {
         if (!pollingTraffic.compareAndSet(false, true)) return
         Thread {
-            val result = runCatching { VpnManager.status(includeTraffic = true) }
+            val result = runCatching { VpnManager.status(updateTraffic = true) }
             handler.post {
                 pollingTraffic.set(false)
                 result.onSuccess { applyStatus(it, recordTraffic = true) }
@@ -1126,12 +1126,12 @@ class NimsyAppState(
 
     // Blank `Build` fields are replaced with placeholders so none of the values sent is empty.
     private fun deviceIdentity(): DeviceIdentity = DeviceIdentity(
-        deviceId = androidId(),
+        androidId = androidId(),
         manufacturer = Build.MANUFACTURER.ifBlank { "unknown" },
         brand = Build.BRAND.ifBlank { "unknown" },
         model = Build.MODEL.ifBlank { "Android device" },
         osVersion = Build.VERSION.RELEASE.ifBlank { Build.VERSION.SDK_INT.toString() },
-        app = "3.3.11"
+        appVersion = "3.3.11"
     )
 
     // The Android ID is trimmed and lower-cased. Anything other than exactly 16 hex characters

@@ -224,7 +224,7 @@ class VpnDiagnosticUploader(
         } catch (exception: Exception) {
             // Route expiry from checkCurrent lands here too and counts toward backoff.
             nextAttempt = SystemClock.elapsedRealtime() + backoff() * 1_000L
-            VpnDiagnostics.event("upload.failed", error = exception)
+            VpnDiagnostics.event("upload.failed", throwable = exception)
         } finally {
             // Also clears activeNetwork, so a later onLost for this network no longer invalidates.
             synchronized(lock) { active.also { active = null; activeNetwork = null } }?.disconnect()

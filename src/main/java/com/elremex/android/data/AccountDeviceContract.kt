@@ -59,7 +59,7 @@ internal object AccountDeviceContract {
         // A missing poll_after_seconds becomes 15, and values below 1 become 1, so 0 yields a
         // one-second wait.
         return RemovalOperation(
-            operationId = UUID.fromString(root.getString("operation_id")).toString(),
+            id = UUID.fromString(root.getString("operation_id")).toString(),
             binding = DeviceBinding(
                 root.getLong("device_id"),
                 UUID.fromString(root.getString("binding_id")).toString()

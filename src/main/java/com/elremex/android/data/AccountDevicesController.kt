@@ -27,7 +27,7 @@ internal class AccountDevicesController(
     private var owner = ""
     private var source: AccountDevicesSource? = null
     private var workflow: DeviceRemovalWorkflow? = null
-    private var list = AccountDevicesState(trafficSupported = true)
+    private var list = AccountDevicesState(accountScope = true)
     private var scheduled: ScheduledRemoval? = null
     private var lastRefresh = 0L
     /**
@@ -66,7 +66,7 @@ internal class AccountDevicesController(
             scheduled?.cancel()
             this.owner = owner
             this.source = source
-            list = AccountDevicesState(trafficSupported = true)
+            list = AccountDevicesState(accountScope = true)
             lastRefresh = 0L
             retries = 0
             sessionEnded = false
@@ -133,7 +133,7 @@ internal class AccountDevicesController(
     }
 
     private fun refreshNow(epoch: Long) {
-        list = list.copy(loading = true)
+        list = list.copy(refreshing = true)
         emit(epoch)
         try {
             val snapshot = requireNotNull(source).snapshot()
@@ -149,12 +149,12 @@ internal class AccountDevicesController(
                     device.copy(
                         // Without fresh traffic data the previous total is kept but marked unavailable.
                         trafficBytes = if (total != null) total.deviceBytes[device.id] else previous?.trafficBytes,
-                        trafficUnavailable = total == null,
+                        trafficStale = total == null,
                         trafficComplete = total?.historyComplete ?: previous?.trafficComplete ?: false,
                     )
                 },
                 managementSupported = true,
-                trafficSupported = true,
+                accountScope = true,
             )
         } catch (error: Exception) {
             if (!valid(epoch)) return
@@ -169,8 +169,8 @@ internal class AccountDevicesController(
             }
             list = list.copy(
                 phase = DeviceListPhase.Failed,
-                devices = list.devices.map { it.copy(trafficUnavailable = true) },
-                loading = false,
+                devices = list.devices.map { it.copy(trafficStale = true) },
+                refreshing = false,
             )
         }
         // Also set after a failed fetch, so a non-forced retry waits out the same TTL.

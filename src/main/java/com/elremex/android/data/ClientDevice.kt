@@ -7,7 +7,7 @@ data class ClientDevice(
     val id: Long,
     val slot: Int,
     val name: String,
-    val type: String,
-    val online: Boolean = false,
+    val platform: String,
+    val isOnline: Boolean = false,
     val lastSeenAt: String? = null,
 )

@@ -8,7 +8,7 @@
  */
 package com.elremex.android.data
 
-class DeviceRemovalWorkflow(
+internal class DeviceRemovalWorkflow(
     private val source: AccountDevicesSource,
     private val onSessionRevoked: (Boolean) -> Unit,
 ) {

@@ -4,6 +4,6 @@
 package com.elremex.android.data
 
 data class DevicesScreenState(
-    val list: AccountDevicesState = AccountDevicesState(loading = true),
+    val list: AccountDevicesState = AccountDevicesState(refreshing = true),
     val removal: DeviceRemovalState? = null,
 )

@@ -88,7 +88,7 @@ class NimsyApiClient(
         return AuthData(
             session = AuthSession(
                 accessToken = root.getString("access_token"),
-                expiresAt = root.optNullableString("expires_at"),
+                tokenExpiresAt = root.optNullableString("expires_at"),
                 email = client.optNullableString("email").orEmpty(),
                 clientStatus = client.optString("status"),
                 subscriptionExpiresAt = client.optNullableString("expires_at"),
@@ -110,8 +110,8 @@ class NimsyApiClient(
         val client = JSONObject(request("GET", "/client/me", token).body).getJSONObject("client")
         return AccountData(
             email = client.optNullableString("email").orEmpty(),
-            clientStatus = client.getString("status"),
-            subscriptionExpiresAt = client.optNullableString("expires_at"),
+            status = client.getString("status"),
+            expiresAt = client.optNullableString("expires_at"),
             devices = emptyList(),
         )
     }
@@ -149,8 +149,8 @@ class NimsyApiClient(
             expiresAt = subscription.optNullableString("expires_at"),
             daysRemaining = subscription.optNullableInt("days_remaining"),
             planName = plan?.optNullableString("name"),
-            planDeviceLimit = plan?.optNullableInt("device_limit"),
-            isUnlimited = subscription.optBoolean("unlimited", false),
+            deviceLimit = plan?.optNullableInt("device_limit"),
+            unlimited = subscription.optBoolean("unlimited", false),
             trafficUsedBytes =
                 subscription.optLongValue("traffic_used_bytes") ?: 0L,
             trafficUpdatedAt =
@@ -209,8 +209,8 @@ class NimsyApiClient(
             rxBytes = traffic.optLong("rx_bytes"),
             txBytes = traffic.optLong("tx_bytes"),
             totalBytes = traffic.optLong("total_bytes"),
-            perDeviceBytes = perDevice,
-            updatedAt =
+            deviceBytes = perDevice,
+            measuredAt =
                 listOf(
                     "last_traffic_at",
                     "traffic_updated_at",
@@ -263,9 +263,9 @@ class NimsyApiClient(
             etag = etag,
             pollAfterSeconds = root.optLong("poll_after_seconds", 300),
             configRevision = root.optNullableString("config_revision"),
-            usable = subscription.optBoolean("usable", false),
-            expiresAt = subscription.optNullableString("expires_at"),
-            servers = servers,
+            subscriptionUsable = subscription.optBoolean("usable", false),
+            subscriptionExpiresAt = subscription.optNullableString("expires_at"),
+            profiles = servers,
         )
     }
 
@@ -299,9 +299,9 @@ class NimsyApiClient(
         }
         return ConfigsResponse.Modified(
             etag = etag,
-            configRevision = root.optNullableString("revision"),
+            revision = root.optNullableString("revision"),
             complete = root.optBoolean("complete", false),
-            servers = servers,
+            profiles = servers,
         )
     }
 
@@ -392,7 +392,7 @@ class NimsyApiClient(
             action()
         } catch (error: ApiException) {
             throw DeviceRequestException(
-                failure = when (error.statusCode) {
+                reason = when (error.statusCode) {
                     401 -> DeviceFailure.Unauthorized
                     403 -> DeviceFailure.Forbidden
                     404 -> DeviceFailure.NotFound
@@ -500,7 +500,7 @@ class NimsyApiClient(
         }
         return VpnProfile(
             id = id,
-            peerName = "srv$peerId",
+            tunnelName = "srv$peerId",
             country = optString("country"),
             city = optString("city"),
             flag = optString("flag"),
@@ -510,8 +510,8 @@ class NimsyApiClient(
             configStatus = configStatus,
             configUpdatedAt = optNullableString("config_revision")
                 ?: optNullableString("config_updated_at"),
-            wireGuardConfig = config,
-            vlessLevel = optJSONObject("channel")
+            config = config,
+            channelLevel = optJSONObject("channel")
                 ?.optNullableInt("level")
                 ?.takeIf { it in 0..3 },
         )

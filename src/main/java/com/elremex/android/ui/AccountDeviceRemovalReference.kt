@@ -7,7 +7,7 @@ package com.elremex.android.ui
 import com.elremex.android.NimsyAppState
 import com.elremex.android.data.AccountDevice
 
-private class AccountDeviceRemovalReference(private val state: NimsyAppState) : (AccountDevice) -> Unit {
+internal class AccountDeviceRemovalReference(private val state: NimsyAppState) : (AccountDevice) -> Unit {
     override fun invoke(device: AccountDevice) {
         state.confirmDeviceRemoval(device)
     }

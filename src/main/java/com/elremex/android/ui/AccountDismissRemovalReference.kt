@@ -5,7 +5,7 @@ package com.elremex.android.ui
 
 import com.elremex.android.NimsyAppState
 
-private class AccountDismissRemovalReference(private val state: NimsyAppState) : () -> Unit {
+internal class AccountDismissRemovalReference(private val state: NimsyAppState) : () -> Unit {
     override fun invoke() {
         state.dismissDeviceRemoval()
     }

@@ -7,7 +7,7 @@ package com.elremex.android.ui
 import com.elremex.android.NimsyAppState
 import com.elremex.android.model.InstalledApplication
 
-private class ApplicationSelectionHandler(
+internal class ApplicationSelectionHandler(
     private val state: NimsyAppState,
     private val application: InstalledApplication,
 ) : (Boolean) -> Unit {

@@ -3,7 +3,7 @@
  */
 package com.elremex.android.ui
 
-private object ApplicationSelectionNoOp : (Boolean) -> Unit {
+internal object ApplicationSelectionNoOp : (Boolean) -> Unit {
     override fun invoke(selected: Boolean) {
         // Selection changes are ignored.
     }

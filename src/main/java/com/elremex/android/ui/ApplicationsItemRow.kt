@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import com.elremex.android.NimsyAppState
 import com.elremex.android.model.InstalledApplication
 
-private class ApplicationsItemRow(
+internal class ApplicationsItemRow(
     private val items: List<InstalledApplication>,
     private val state: NimsyAppState,
 ) {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.elremex.android.model.InstalledApplication
 
-private class ApplicationsItemRowNoSelection(
+internal class ApplicationsItemRowNoSelection(
     private val items: List<InstalledApplication>,
 ) {
     @Composable

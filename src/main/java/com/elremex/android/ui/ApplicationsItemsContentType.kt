@@ -6,7 +6,7 @@ package com.elremex.android.ui
 
 import com.elremex.android.model.InstalledApplication
 
-private class ApplicationsItemsContentType(
+internal class ApplicationsItemsContentType(
     private val contentType: (InstalledApplication) -> Any?,
     private val items: List<InstalledApplication>,
 ) : (Int) -> Any? {

@@ -6,7 +6,7 @@ package com.elremex.android.ui
 
 import com.elremex.android.model.InstalledApplication
 
-private class ApplicationsItemsKey(
+internal class ApplicationsItemsKey(
     private val key: (InstalledApplication) -> String,
     private val items: List<InstalledApplication>,
 ) : (Int) -> String {

@@ -5,7 +5,7 @@ package com.elremex.android.ui
 
 import com.elremex.android.model.InstalledApplication
 
-private class ApplicationsItemsKeyAlt(
+internal class ApplicationsItemsKeyAlt(
     private val key: (InstalledApplication) -> String,
     private val items: List<InstalledApplication>,
 ) : (Int) -> String {

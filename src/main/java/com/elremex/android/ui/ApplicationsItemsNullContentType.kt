@@ -3,6 +3,6 @@
  */
 package com.elremex.android.ui
 
-private object ApplicationsItemsNullContentType : (Any) -> Nothing? {
+internal object ApplicationsItemsNullContentType : (Any) -> Nothing? {
     override fun invoke(item: Any): Nothing? = null
 }

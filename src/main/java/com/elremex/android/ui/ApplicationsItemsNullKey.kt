@@ -3,6 +3,6 @@
  */
 package com.elremex.android.ui
 
-private object ApplicationsItemsNullKey : (Any) -> Nothing? {
+internal object ApplicationsItemsNullKey : (Any) -> Nothing? {
     override fun invoke(item: Any): Nothing? = null
 }

@@ -110,7 +110,7 @@ fun CompactDevices(
     }
     if (state.phase == DeviceListPhase.Failed) {
         Text(stringResource(R.string.devices_error), color = error)
-        TextButton(onClick = onRetry) { retryLabel() }
+        TextButton(onClick = onRetry) { ComposableSingletonsDeviceComponents.retryLabelA(this) }
     }
     // The "no devices" text needs a Ready phase, so an empty list that is still loading or has
     // failed never claims the account has no devices.
@@ -345,8 +345,8 @@ fun DeviceRemovalProgress(
         if (
             state.phase == RemovalPhase.Failed &&
             state.failure !in setOf(DeviceFailure.Forbidden, DeviceFailure.InvalidRequest)
-        ) TextButton(onClick = onRetry) { retryLabel() }
-        TextButton(onClick = onClose) { closeLabel() }
+        ) TextButton(onClick = onRetry) { ComposableSingletonsDeviceComponents.retryLabelB(this) }
+        TextButton(onClick = onClose) { ComposableSingletonsDeviceComponents.closeLabel(this) }
     }
 }
 
@@ -438,7 +438,7 @@ fun DeviceRemovalSheet(
                 onClick = onDismiss,
                 modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
                 enabled = !sending,
-            ) { cancelLabel() }
+            ) { ComposableSingletonsDeviceComponents.cancelLabel(this) }
         }
     }
 }

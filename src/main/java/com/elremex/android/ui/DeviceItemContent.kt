@@ -15,9 +15,9 @@ import com.elremex.android.data.ClientDevice
 internal class DeviceItemContent(
     private val items: List<ClientDevice>,
     private val state: NimsyAppState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun LazyItemScope.invoke(index: Int) {
         val device = items[index]
         ActionRow(
             icon = Icons.Outlined.Smartphone,

@@ -87,7 +87,7 @@ fun DiagnosticsConsentCard(
             )
         }
         TextButton(onClick = { showDisclosure = true }) {
-            Text(stringResource(R.string.diagnostics_view_disclosure))
+            ComposableSingletonsDiagnosticsConsentCard.detailsLabelA(this)
         }
         // Appears after a failed disable, or after a failed enable once its dialog has been
         // closed.
@@ -102,7 +102,7 @@ fun DiagnosticsConsentCard(
             onDismissRequest = { showDisclosure = false },
             confirmButton = {
                 TextButton(onClick = { showDisclosure = false }) {
-                    Text(stringResource(R.string.ok))
+                    ComposableSingletonsDiagnosticsConsentCard.closeLabel(this)
                 }
             },
             title = { Text(stringResource(R.string.diagnostics_title)) },
@@ -120,15 +120,15 @@ fun DiagnosticsConsentCard(
                         if (!saveFailed) showEnableDialog = false
                     },
                 ) {
-                    Text(stringResource(R.string.save))
+                    ComposableSingletonsDiagnosticsConsentCard.agreeLabel(this)
                 }
             },
             dismissButton = {
                 TextButton(onClick = { showEnableDialog = false }) {
-                    Text(stringResource(R.string.cancel))
+                    ComposableSingletonsDiagnosticsConsentCard.declineLabel(this)
                 }
             },
-            title = { Text(stringResource(R.string.diagnostics_enable)) },
+            title = ComposableSingletonsDiagnosticsConsentCard.titleLabel,
             text = {
                 Column(
                     modifier = Modifier

@@ -44,9 +44,9 @@ internal class LocationsItemContent(
     private val items: List<VpnProfile>,
     private val state: NimsyAppState,
     private val onSelected: (VpnProfile) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun LazyItemScope.invoke(index: Int) {
         // A location counts as selected when both country code and country name match the selected profile.
         val profile = items[index]; val isSelected = state.selectedProfile?.countryCode == profile.countryCode && state.selectedProfile?.country == profile.country
         // clip comes before background and clickable, so the fill and ripple take the 22dp rounded

@@ -6,7 +6,7 @@ package com.elremex.android.ui
 
 import com.elremex.android.model.VpnProfile
 
-private class LocationsItemsContentType(
+internal class LocationsItemsContentType(
     private val contentType: (VpnProfile) -> Any?,
     private val items: List<VpnProfile>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ package com.elremex.android.ui
 
 import com.elremex.android.model.VpnProfile
 
-private class LocationsItemsKey(
+internal class LocationsItemsKey(
     private val key: (VpnProfile) -> String,
     private val items: List<VpnProfile>,
 ) : (Int) -> String {

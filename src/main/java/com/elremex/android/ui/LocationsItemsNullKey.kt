@@ -3,6 +3,6 @@
  */
 package com.elremex.android.ui
 
-private object LocationsItemsNullKey : (Any) -> Nothing? {
+internal object LocationsItemsNullKey : (Any) -> Nothing? {
     override fun invoke(item: Any): Nothing? = null
 }
