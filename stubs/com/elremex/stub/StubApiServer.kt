@@ -61,7 +61,7 @@ object StubApiServer {
         }
     }
 
-    /** The account with this e-mail in the running server (test code uses it to set `paid`). */
+    /** The account with this e-mail, in the copy that runs the server (tests: TestHost.setPaid). */
     fun account(email: String): StubAccount? = state?.let { synchronized(it) { it.account(email) } }
 
     private fun open(): HttpsServer {

@@ -8,6 +8,7 @@
 package com.elremex.android
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.os.Build
 import android.util.Log
 import com.elremex.android.data.KeystoreCrypto
@@ -25,9 +26,9 @@ object VpnDiagnostics {
 
     private val lock = Any()
     private var application: Context? = null
-    private var preferences: android.content.SharedPreferences? = null
+    private var preferences: SharedPreferences? = null
     private var journal: DiagnosticJournal? = null
-    private var uploader: VpnDiagnosticUploader? = null
+    @Volatile private var uploader: VpnDiagnosticUploader? = null
     private var collector: Process? = null
 
     @Volatile private var consentGiven = false

@@ -1,5 +1,6 @@
 package com.elremex.android
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,6 +15,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Google sign-in through MainActivity, CredentialManager and the credential stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,6 +33,16 @@ class ApiGoogleSignInTest {
         return state
     }
 
+    // Compose's waitUntil does not run the main looper under Robolectric; the app's results arrive there.
+    private fun until(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
     @After
     fun reset() {
         GoogleSignInStandIn.account = "owner@gmail.example"
@@ -40,7 +52,7 @@ class ApiGoogleSignInTest {
     @Test
     fun pickedAccountSignsIn() {
         val state = tapGoogle()
-        compose.waitUntil(15_000) { state.authenticated && !state.authChecking }
+        until { state.authenticated && !state.authChecking }
         assertEquals("owner@gmail.example", state.accountEmail)
     }
 
@@ -53,7 +65,7 @@ class ApiGoogleSignInTest {
         assertFalse(state.authenticated || state.authBusy)
         GoogleSignInStandIn.account = null
         compose.onNodeWithText("Войти через Google").performScrollTo().performClick()
-        compose.waitUntil(5_000) { state.message != null }
+        until { state.message != null }
         compose.onNodeWithText("На устройстве нет аккаунта Google").assertExists()
     }
 }

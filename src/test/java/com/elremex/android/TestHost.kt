@@ -9,7 +9,7 @@ import com.elremex.stub.StubApiServer
 
 /**
  * The host's parts for tests: the keystore and credential stand-ins, the stub API server and the
- * device's Android ID, which Robolectric leaves unset.
+ * device's Android ID, which Robolectric leaves unset; VpnManager forgets the previous test's app.
  */
 object TestHost {
     private var installed = false
@@ -20,6 +20,7 @@ object TestHost {
     fun install() {
         val resolver = ApplicationProvider.getApplicationContext<Context>().contentResolver
         Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "a0b1c2d3e4f50617")
+        resetVpnManager()
         if (installed) return
         AndroidKeyStoreStandIn.install()
         GoogleSignInStandIn.install()

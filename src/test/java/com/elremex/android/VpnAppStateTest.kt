@@ -15,10 +15,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
 
 /** Jobs 9 and 12: connect and disconnect from NimsyAppState through VpnManager and the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [VpnPackageManagerShadow::class])
 class VpnAppStateTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
@@ -43,8 +45,7 @@ class VpnAppStateTest {
         awaitVpnMain { !state.syncInProgress && state.selectedProfile?.isReady == true }
 
         state.loadApplications()
-        awaitVpnMain { !state.applicationsLoading }
-        println("DEBUG apps=${state.applications.map { it.packageName }} msg=${state.message}")
+        awaitVpnMain { state.applications.isNotEmpty() }
         state.setApplicationSelected("com.example.notes", true)
         drainVpnExecutor()
 

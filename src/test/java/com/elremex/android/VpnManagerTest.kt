@@ -3,6 +3,8 @@ package com.elremex.android
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import java.net.UnknownHostException
 import org.amnezia.awg.backend.BackendException
@@ -16,6 +18,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +67,27 @@ class VpnManagerTest {
         val down = awaitVpn { VpnManager.disconnect(it) }
         assertEquals(false, down["active"])
         assertEquals(false, down["connected"])
+    }
+
+    @Test
+    fun betterNetworkMovesTheTunnel() {
+        awaitVpn { VpnManager.connect("Move", vpnConfig(), callback = it) }
+        val before = vpnBackend().transportGeneration
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
+        listOf(
+            NetworkCapabilities.NET_CAPABILITY_INTERNET,
+            NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
+            NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED,
+            NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED,
+            NetworkCapabilities.NET_CAPABILITY_TRUSTED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED,
+        ).forEach { shadowOf(capabilities).addCapability(it) }
+        shadowOf(context.getSystemService(ConnectivityManager::class.java))
+            .setNetworkCapabilities(ShadowNetwork.newInstance(77), capabilities)
+        awaitVpnMain { vpnBackend().transportGeneration > before }
+        assertEquals(true, VpnManager.status(false)["connected"])
     }
 
     @Test

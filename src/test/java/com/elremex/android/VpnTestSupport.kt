@@ -4,6 +4,7 @@ import android.os.Looper
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
+import org.amnezia.awg.backend.GoBackend
 import org.amnezia.awg.config.Config
 import org.robolectric.Shadows.shadowOf
 
@@ -38,16 +39,18 @@ internal fun drainVpnExecutor() {
  */
 internal fun resetVpnManager() {
     drainVpnExecutor()
+    (vpnField("networkHandover").get(null) as NetworkHandover<*>?)?.stop()
     vpnField("activeTunnel").set(null, null)
     vpnField("connectionError").set(null, null)
     vpnField("handshakeConnected").setBoolean(null, false)
     vpnField("backend").set(null, null)
 }
 
+internal fun vpnBackend() = vpnField("backend").get(null) as GoBackend
+
 /** The config the backend stand-in was last brought up with. */
-internal fun runningVpnConfig(): Config? = vpnField("backend").get(null).let { backend ->
-    backend.javaClass.getDeclaredField("currentConfig").apply { isAccessible = true }.get(backend) as Config?
-}
+internal fun runningVpnConfig(): Config? =
+    GoBackend::class.java.getDeclaredField("currentConfig").apply { isAccessible = true }.get(vpnBackend()) as Config?
 
 internal fun <T> awaitVpn(call: ((Result<T>) -> Unit) -> Unit): T {
     val result = CompletableFuture<Result<T>>()

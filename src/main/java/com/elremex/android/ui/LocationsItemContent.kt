@@ -1,6 +1,6 @@
 /*
- * Draws one row of a lazy list of VPN locations. It implements the composable item-content
- * function type, so an instance can be passed to a lazy list's items(count) builder. Each call
+ * Draws one row of a lazy list of VPN locations. Its composable invoke operator on LazyItemScope
+ * serves as the item content of a lazy list's items(count) builder. Each call
  * reads the profile at the index, compares it with the state's selected profile and sends taps to
  * onSelected.
  */

@@ -40,7 +40,6 @@ import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.StarBorder
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -372,7 +371,7 @@ private fun SubscriptionText(state: NimsyAppState) {
         fontSize = 13.sp,
     )
     Text(
-        stringResource(R.string.home_subscription_devices, state.devices.size.toString(), "—"),
+        stringResource(R.string.home_subscription_devices, state.devices.size.toString()),
         color = textSecondary,
         fontSize = 13.sp,
     )

@@ -1,9 +1,11 @@
 package com.elremex.android.ui
 
+import android.Manifest
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.provider.Settings
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -16,6 +18,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.elremex.android.MainActivity
 import com.elremex.android.TestHost
+import com.elremex.android.VpnPackageManagerShadow
 import com.elremex.android.VpnManager
 import com.elremex.android.data.DeviceIdentity
 import com.elremex.android.data.NimsyApiClient
@@ -30,12 +33,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowVpnService
 import java.util.UUID
 
 /** The screens' jobs through MainActivity against the stub API server. */
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h1000dp")
+@Config(qualifiers = "w400dp-h1000dp", shadows = [VpnPackageManagerShadow::class])
 class ScreenJobsTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -45,10 +48,13 @@ class ScreenJobsTest {
         override fun before() {
             TestHost.install()
             resetVpnManager()
+            ShadowVpnService.setPrepareResult(null) // VPN consent already given
             Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
             for ((name, label) in listOf("com.example.notes" to "Notes", "ru.sberbankmobile" to "Sber")) {
                 shadowOf(context.packageManager).installPackage(PackageInfo().apply {
                     packageName = name
+                    requestedPermissions = arrayOf(Manifest.permission.INTERNET)
+                    requestedPermissionsFlags = intArrayOf(PackageInfo.REQUESTED_PERMISSION_GRANTED)
                     applicationInfo = ApplicationInfo().apply { packageName = name; nonLocalizedLabel = label }
                 })
             }
@@ -57,14 +63,6 @@ class ScreenJobsTest {
 
     private fun waitText(text: String) = compose.waitUntil(20_000) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    fun png(name: String) {
-        compose.waitForIdle()
-        val view = compose.activity.window.decorView
-        val bitmap = android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888)
-        view.draw(android.graphics.Canvas(bitmap))
-        java.io.File("/tmp/ui-$name.png").outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
@@ -95,8 +93,7 @@ class ScreenJobsTest {
     @Test
     fun signInIgnoresBlankFieldsShowsServerErrorAndOpensTheServers() {
         click("Войти")
-        compose.waitForIdle()
-        compose.onNodeWithText("Вход в Nimsy").assertExists()
+        compose.onNodeWithText("Войти").assertIsEnabled() // no request: authBusy would disable it
         fill("demo@nimsy.example", "wrong-password")
         click("Войти")
         waitText("Неверный e-mail или пароль")
@@ -112,8 +109,7 @@ class ScreenJobsTest {
     fun registrationNeedsEightCharactersAndRejectsATakenEmail() {
         fill("screen-${UUID.randomUUID()}@example.com", "short")
         click("Зарегистрироваться")
-        compose.waitForIdle()
-        compose.onNodeWithText("Вход в Nimsy").assertExists()
+        compose.onNodeWithText("Войти").assertIsEnabled() // no request: authBusy would disable it
         fill("demo@nimsy.example", PASSWORD)
         click("Зарегистрироваться")
         waitText("Этот e-mail уже зарегистрирован")
@@ -138,6 +134,8 @@ class ScreenJobsTest {
     @Test
     fun aLocationIsChosenAndMarkedFavourite() {
         signIn(account(paid = true))
+        click("Подключить")
+        waitText("Подключено")
         tab("Локации")
         waitText("Финляндия")
         click("Финляндия")
@@ -145,6 +143,9 @@ class ScreenJobsTest {
         click("Нидерланды")
         tab("Главная")
         waitText("Амстердам")
+        // With the VPN on, the new country's server replaces the running tunnel.
+        compose.waitUntil(10_000) { VpnManager.status(false)["name"] == "srv201" }
+        compose.onNodeWithText("Подключено").assertExists()
         compose.onNodeWithContentDescription("Добавить в избранное").performClick()
         compose.onNodeWithContentDescription("Убрать из избранного").assertExists()
         compose.activityRule.scenario.recreate()
@@ -156,19 +157,17 @@ class ScreenJobsTest {
     fun connectIsRefusedForAnInactiveSubscription() {
         signIn(account())
         click("Подключить")
-        Thread.sleep(3000); png("connect")
-        waitText("Подписка неактивна")
-        compose.onNodeWithContentDescription("Скрыть сообщение").assertExists()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Подписка неактивна").fetchSemanticsNodes().size == 2 }
         compose.onNodeWithText("Отключено").assertExists()
+        compose.onNodeWithContentDescription("Скрыть сообщение").performClick()
+        compose.onNodeWithContentDescription("Скрыть сообщение").assertDoesNotExist()
     }
 
     @Test
     fun splitTunnellingSelectsAnApplication() {
         signIn(account())
         tab("Настройки")
-        png("settings")
         click("Раздельное туннелирование")
-        Thread.sleep(5000); png("split")
         waitText("Notes")
         compose.onNodeWithText("VPN недоступен").assertExists()
         click("Notes")
@@ -179,7 +178,7 @@ class ScreenJobsTest {
     }
 
     @Test
-    fun anotherDeviceIsRemovedAfterConfirmation() {
+    fun devicesAreRemovedAndRemovingThisOneSignsOut() {
         signIn(account())
         tab("Аккаунт")
         waitText("Pixel Test")
@@ -188,6 +187,11 @@ class ScreenJobsTest {
         click("Удалить")
         waitText("Pixel Test удалено")
         compose.waitUntil(20_000) { compose.onAllNodesWithText("Pixel Test").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithContentDescription("Удалить robolectric").performClick()
+        waitText("Удалить и выйти")
+        click("Удалить и выйти")
+        waitText("Это устройство удалено из аккаунта. Войдите снова.")
+        compose.onNodeWithText("Вход в Nimsy").assertExists()
     }
 
     @Test
