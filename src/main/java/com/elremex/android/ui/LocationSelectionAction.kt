@@ -6,7 +6,7 @@ package com.elremex.android.ui
 
 import com.elremex.android.model.VpnProfile
 
-private class LocationSelectionAction(
+internal class LocationSelectionAction(
     private val onSelected: (VpnProfile) -> Unit,
     private val profile: VpnProfile,
 ) : () -> Unit {

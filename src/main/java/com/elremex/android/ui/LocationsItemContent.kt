@@ -52,7 +52,7 @@ internal class LocationsItemContent(
         // clip comes before background and clickable, so the fill and ripple take the 22dp rounded
         // shape. padding comes last, so the padded area is tappable too. The click lambda is
         // remembered per onSelected and profile and is rebuilt only when one of them changes.
-        Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(22.dp)).background(surface).clickable(onClick = remember(onSelected, profile) { { onSelected(profile) } }).padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(22.dp)).background(surface).clickable(onClick = remember(onSelected, profile) { LocationSelectionAction(onSelected, profile) }).padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
             // weight(1f) gives the text column the leftover width, which keeps the signal and
             // trailing icon at the end. That icon is a primary-tinted check when selected and a
             // secondary-tinted chevron otherwise.
