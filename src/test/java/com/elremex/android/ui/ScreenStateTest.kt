@@ -103,7 +103,7 @@ class ScreenStateTest {
     fun aSessionClosedOnTheServerSignsOutOnTheNextSync() {
         register()
         NimsyApiClient("https://vpn-api.example/api/mobile").logout(SecureSessionStore(context).load()!!.accessToken)
-        compose.onNodeWithText("Nimsy").performTouchInput { swipeDown() } // pull to refresh
+        compose.onNodeWithText("Nimsy").performTouchInput { swipeDown(endY = 1500f) } // pull to refresh
         waitText("Сессия истекла. Войдите снова.")
         compose.onNodeWithText("Вход в Nimsy").assertExists()
     }
