@@ -15,6 +15,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ApplicationProvider
 import com.elremex.android.MainActivity
 import com.elremex.android.TestHost
@@ -22,8 +24,11 @@ import com.elremex.android.VpnPackageManagerShadow
 import com.elremex.android.VpnManager
 import com.elremex.android.data.DeviceIdentity
 import com.elremex.android.data.NimsyApiClient
+import com.elremex.android.data.SecureSessionStore
 import com.elremex.android.data.SyncMetadataStore
+import com.elremex.android.drainVpnExecutor
 import com.elremex.android.resetVpnManager
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
@@ -202,6 +207,50 @@ class ScreenJobsTest {
         waitText("Выйти из Nimsy?")
         click("Выйти")
         waitText("Вход в Nimsy")
+    }
+
+    @Test
+    fun autoStartConnectsOnTheNextLaunchOnlyWhenSwitchedOn() {
+        signIn(account(paid = true))
+        switchAutoStart() // on
+        compose.activityRule.scenario.recreate()
+        waitText("Подключено") // the launch sync makes the paid account active, then it connects
+        click("Отключить")
+        waitText("Отключено")
+        switchAutoStart() // off
+        compose.activityRule.scenario.recreate()
+        waitText("Серверы обновлены")
+        drainVpnExecutor()
+        assertNotEquals(true, VpnManager.status(false)["active"])
+        compose.onNodeWithText("Отключено").assertExists()
+    }
+
+    private fun switchAutoStart() {
+        tab("Настройки")
+        click("Подключаться при запуске")
+        tab("Главная")
+    }
+
+    @Test
+    fun homeShowsTheServersTrafficFigures() {
+        // The seeded demo account's "Pixel 8": this device 786432000 bytes, the account 954204160,
+        // the paid plan's limit 107374182400.
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "5d1c0ffee0ddba11")
+        TestHost.setPaid("demo@nimsy.example")
+        fill("demo@nimsy.example", "nimsy-demo-2024")
+        click("Войти")
+        waitText("Использовано 954,2 МБ из 107,4 ГБ")
+        compose.onNodeWithText("Осталось 106,4 ГБ").assertExists()
+        compose.onNodeWithText("Это устройство: 786,4 МБ").assertExists()
+    }
+
+    @Test
+    fun aSessionClosedOnTheServerSignsOutOnTheNextSync() {
+        signIn(account())
+        NimsyApiClient("https://vpn-api.example/api/mobile").logout(SecureSessionStore(context).load()!!.accessToken)
+        compose.onNodeWithText("Nimsy").performTouchInput { swipeDown(endY = 1500f) } // pull to refresh
+        waitText("Сессия истекла. Войдите снова.")
+        compose.onNodeWithText("Вход в Nimsy").assertExists()
     }
 
     private companion object {
