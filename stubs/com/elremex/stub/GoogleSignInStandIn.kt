@@ -11,6 +11,8 @@
  */
 package com.elremex.stub
 
+import android.accounts.AccountManager
+import android.app.ActivityThread
 import android.content.Context
 import android.credentials.Credential
 import android.credentials.GetCredentialException
@@ -27,10 +29,6 @@ import java.time.Instant
 import java.util.Base64
 
 object GoogleSignInStandIn {
-    /** The Google account signed in on the device; null when it has none. */
-    @Volatile
-    var account: String? = "owner@gmail.example"
-
     /** What the user does in the chooser: true picks the account, false dismisses the chooser. */
     @Volatile
     var userPicksAccount = true
@@ -55,7 +53,8 @@ object GoogleSignInStandIn {
     // The chooser answers after the request has returned, on the main thread.
     private fun answer(request: GetCredentialRequest, callback: IGetCredentialCallback) {
         val option = request.credentialOptions.firstOrNull { it.type == GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL }
-        val email = account
+        // The device's Google account, as the host's AccountManager holds it; none is a provider error.
+        val email = AccountManager.get(ActivityThread.currentApplication()).getAccountsByType("com.google").firstOrNull()?.name
         Handler(Looper.getMainLooper()).post {
             when {
                 option == null || email == null ->

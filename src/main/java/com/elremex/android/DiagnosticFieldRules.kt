@@ -12,8 +12,7 @@ internal object DiagnosticFieldRules {
         // DiagnosticEvents.error and DiagnosticEvents.native
         "exception_class", "causes", "errno", "backend_reason", "stack", "native_reason",
         // VpnManager, NetworkHandover and the backend's diagnostic callback
-        "generation", "peer_count", "stage", "reason", "rx_bytes", "tx_bytes", "handshake_age_seconds",
-        "rebind", "has_network", "attempt",
+        "generation", "stage", "reason", "rx_bytes", "tx_bytes", "handshake_age_seconds",
         // VpnNetworkMonitor
         "network_handle", "transport", "validated", "internet", "suspended", "captive_portal",
         "interface_name", "mtu", "address_count", "route_count", "ipv4", "ipv6",

@@ -1,11 +1,14 @@
 package com.elremex.android
 
+import android.accounts.Account
+import android.accounts.AccountManager
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.elremex.stub.GoogleSignInStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,8 +26,11 @@ class ApiGoogleSignInTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    private val googleAccount = Account("owner@gmail.example", "com.google")
+
     private fun tapGoogle(): NimsyAppState {
         TestHost.install()
+        AccountManager.get(ApplicationProvider.getApplicationContext()).addAccountExplicitly(googleAccount, null, null)
         lateinit var state: NimsyAppState
         ActivityScenario.launch(MainActivity::class.java).onActivity {
             state = MainActivity::class.java.getDeclaredField("appState").apply { isAccessible = true }.get(it) as NimsyAppState
@@ -45,7 +51,6 @@ class ApiGoogleSignInTest {
 
     @After
     fun reset() {
-        GoogleSignInStandIn.account = "owner@gmail.example"
         GoogleSignInStandIn.userPicksAccount = true
     }
 
@@ -63,7 +68,7 @@ class ApiGoogleSignInTest {
         compose.waitForIdle()
         assertNull(state.message)
         assertFalse(state.authenticated || state.authBusy)
-        GoogleSignInStandIn.account = null
+        AccountManager.get(ApplicationProvider.getApplicationContext()).removeAccountExplicitly(googleAccount)
         compose.onNodeWithText("Войти через Google").performScrollTo().performClick()
         until { state.message != null }
         compose.onNodeWithText("На устройстве нет аккаунта Google").assertExists()

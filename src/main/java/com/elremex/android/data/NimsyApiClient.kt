@@ -140,7 +140,7 @@ class NimsyApiClient(
     fun subscription(token: String): SubscriptionData {
         val subscription = JSONObject(request("GET", "/client/subscription", token).body)
             .getJSONObject("subscription")
-        // A missing plan leaves planName and planDeviceLimit null rather than failing.
+        // A missing plan leaves planName and deviceLimit null rather than failing.
         val plan = subscription.optJSONObject("plan")
         return SubscriptionData(
             status = subscription.getString("status"),
