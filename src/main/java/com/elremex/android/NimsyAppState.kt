@@ -1162,14 +1162,6 @@ class NimsyAppState(
         else (trafficLimitBytes - traffic30dBytes).coerceAtLeast(0)
     }
 
-    // Lower-case hex of the SHA-256 digest, 64 characters. Metadata keeps only this value for
-    // comparing accounts.
-    private fun accountKey(value: String): String {
-        val digest = MessageDigest.getInstance("SHA-256")
-            .digest(value.toByteArray(Charsets.UTF_8))
-        return digest.joinToString(separator = "") { byte -> "%02x".format(byte.toInt() and 0xff) }
-    }
-
     private companion object {
         /**
          * The traffic poll interval, which also sets how often the overlay records cumulative
@@ -1179,4 +1171,12 @@ class NimsyAppState(
         @Deprecated("Лимит трафика по умолчанию: 5 ГиБ.")
         const val DEFAULT_FREE_TRAFFIC_LIMIT_BYTES: Long = 5L * 1024L * 1024L * 1024L
     }
+}
+
+// Lower-case hex of the SHA-256 digest, 64 characters. Metadata keeps only this value for
+// comparing accounts.
+internal fun accountKey(value: String): String {
+    val digest = MessageDigest.getInstance("SHA-256")
+        .digest(value.toByteArray(Charsets.UTF_8))
+    return digest.joinToString(separator = "") { byte -> "%02x".format(byte.toInt() and 0xff) }
 }

@@ -14,7 +14,6 @@ import android.util.Log
 import com.elremex.android.data.KeystoreCrypto
 import com.elremex.android.data.SecureSessionStore
 import java.io.File
-import java.security.MessageDigest
 import java.util.Locale
 import java.util.UUID
 import org.json.JSONObject
@@ -134,8 +133,7 @@ object VpnDiagnostics {
     fun accountScope(email: String): String {
         val normalised = email.trim().lowercase(Locale.ROOT)
         if (normalised.isEmpty()) return ""
-        return MessageDigest.getInstance("SHA-256").digest(normalised.toByteArray())
-            .joinToString("") { "%02x".format(it) }
+        return accountKey(normalised)
     }
 
     private fun lease() {

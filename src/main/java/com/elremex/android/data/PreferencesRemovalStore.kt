@@ -6,7 +6,7 @@
 package com.elremex.android.data
 
 import android.content.Context
-import java.security.MessageDigest
+import com.elremex.android.accountKey
 import org.json.JSONObject
 
 internal class PreferencesRemovalStore(context: Context) : RemovalStore {
@@ -26,9 +26,7 @@ internal class PreferencesRemovalStore(context: Context) : RemovalStore {
         check(editor.commit()) { "Removal state was not stored" }
     }
 
-    private fun key(owner: String): String =
-        "removal_" + MessageDigest.getInstance("SHA-256").digest(owner.toByteArray(Charsets.UTF_8))
-            .joinToString(separator = "") { byte -> "%02x".format(byte.toInt() and 0xff) }
+    private fun key(owner: String): String = "removal_" + accountKey(owner)
 
     private fun encode(state: DeviceRemovalState): JSONObject {
         val device = state.device
