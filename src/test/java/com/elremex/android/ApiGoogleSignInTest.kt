@@ -2,13 +2,13 @@ package com.elremex.android
 
 import android.accounts.Account
 import android.accounts.AccountManager
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.elremex.android.data.awaitMain
 import com.elremex.stub.GoogleSignInStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,7 +18,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Google sign-in through MainActivity, CredentialManager and the credential stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,16 +38,6 @@ class ApiGoogleSignInTest {
         return state
     }
 
-    // Compose's waitUntil does not run the main looper under Robolectric; the app's results arrive there.
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     @After
     fun reset() {
         GoogleSignInStandIn.userPicksAccount = true
@@ -57,7 +46,7 @@ class ApiGoogleSignInTest {
     @Test
     fun pickedAccountSignsIn() {
         val state = tapGoogle()
-        until { state.authenticated && !state.authChecking }
+        awaitMain(15) { state.authenticated && !state.authChecking }
         assertEquals("owner@gmail.example", state.accountEmail)
     }
 
@@ -70,7 +59,7 @@ class ApiGoogleSignInTest {
         assertFalse(state.authenticated || state.authBusy)
         AccountManager.get(ApplicationProvider.getApplicationContext()).removeAccountExplicitly(googleAccount)
         compose.onNodeWithText("Войти через Google").performScrollTo().performClick()
-        until { state.message != null }
+        awaitMain(15) { state.message != null }
         compose.onNodeWithText("На устройстве нет аккаунта Google").assertExists()
     }
 }

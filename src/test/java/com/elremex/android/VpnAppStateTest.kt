@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
+import com.elremex.android.data.awaitMain
 import com.elremex.android.model.isReady
 import java.util.UUID
 import org.junit.Assert.assertEquals
@@ -39,18 +40,18 @@ class VpnAppStateTest {
         val email = "vpn-${UUID.randomUUID().toString().take(8)}@nimsy.example"
         val state = NimsyAppState(context)
         state.registerWithEmail(email, "password-1")
-        awaitVpnMain { state.lastSyncMessage == "Серверы обновлены" }
+        awaitMain { state.lastSyncMessage == "Серверы обновлены" }
         TestHost.setPaid(email)
         state.syncNow()
-        awaitVpnMain { !state.syncInProgress && state.selectedProfile?.isReady == true }
+        awaitMain { !state.syncInProgress && state.selectedProfile?.isReady == true }
 
         state.loadApplications()
-        awaitVpnMain { state.applications.isNotEmpty() }
+        awaitMain { state.applications.isNotEmpty() }
         state.setApplicationSelected("com.example.notes", true)
         drainVpnExecutor()
 
         state.connectSelected()
-        awaitVpnMain { !state.busy }
+        awaitMain { !state.busy }
         assertTrue(state.message, state.status.active && state.status.connected)
         assertEquals(state.selectedProfile!!.tunnelName, state.status.tunnelName)
         assertEquals(
@@ -60,7 +61,7 @@ class VpnAppStateTest {
         assertTrue(VpnManager.hasSavedProfile())
 
         state.disconnect()
-        awaitVpnMain { !state.busy }
+        awaitMain { !state.busy }
         assertFalse(state.status.active || state.status.connected)
         state.stop()
     }

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
+import com.elremex.android.data.awaitMain
 import java.net.UnknownHostException
 import org.amnezia.awg.backend.BackendException
 import org.amnezia.awg.config.BadConfigException
@@ -86,7 +87,7 @@ class VpnManagerTest {
         ).forEach { shadowOf(capabilities).addCapability(it) }
         shadowOf(context.getSystemService(ConnectivityManager::class.java))
             .setNetworkCapabilities(ShadowNetwork.newInstance(77), capabilities)
-        awaitVpnMain { vpnBackend().transportGeneration > before }
+        awaitMain { vpnBackend().transportGeneration > before }
         assertEquals(true, VpnManager.status(false)["connected"])
     }
 

@@ -1,12 +1,10 @@
 package com.elremex.android
 
-import android.os.Looper
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
 import org.amnezia.awg.backend.GoBackend
 import org.amnezia.awg.config.Config
-import org.robolectric.Shadows.shadowOf
 
 /** A config the stand-in accepts; [host] is the peer's endpoint host. */
 internal fun vpnConfig(host: String = "vpn-api.example") = """
@@ -56,15 +54,4 @@ internal fun <T> awaitVpn(call: ((Result<T>) -> Unit) -> Unit): T {
     val result = CompletableFuture<Result<T>>()
     call { result.complete(it) }
     return result.get(10, TimeUnit.SECONDS).getOrThrow()
-}
-
-/** Runs the main looper until [done], as NimsyAppState answers there from its worker threads. */
-internal fun awaitVpnMain(done: () -> Boolean) {
-    val until = System.currentTimeMillis() + 10_000
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (done()) return
-        check(System.currentTimeMillis() < until) { "Timed out" }
-        Thread.sleep(50)
-    }
 }
