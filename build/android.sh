@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Android part of the Maven build (see shared/BUILD.md): puts the AARs' classes on the class paths,
+# Android part of the Maven build: puts the AARs' classes on the class paths,
 # links the resources with Debian's aapt into R classes and a resource package for Robolectric,
 # and makes the stub server's certificate and hosts file.
 set -euo pipefail

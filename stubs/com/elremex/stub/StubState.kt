@@ -17,7 +17,7 @@ import java.util.Base64
 import java.util.UUID
 
 class StubAccount internal constructor(val id: Long, val email: String, internal val password: String?) {
-    /** The purchase: false for every account the stub holds; only test code may set it (issue 7). */
+    /** The purchase: false for every account the stub holds; only test code may set it. */
     @Volatile
     var paid: Boolean = false
     internal val createdAt: Instant = Instant.now()

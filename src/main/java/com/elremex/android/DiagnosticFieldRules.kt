@@ -1,14 +1,15 @@
 /*
  * Decides which event fields may be journalled: only the keys the app's own events use, and only
- * scalar values (booleans, finite numbers, short strings) that cannot name a person or a server.
+ * scalar values (booleans, finite numbers, short strings) that cannot name a person or a host;
+ * the ids of the app's own servers and peers are allowed.
  * Strings with an e-mail, URL, IP address, host name or a long opaque token are refused.
  */
 package com.elremex.android
 
 internal object DiagnosticFieldRules {
     private val keys = setOf(
-        // VpnDiagnostics itself
-        "backend_version", "signed_in", "country_code",
+        // VpnDiagnostics itself, and the tags NimsyAppState.connectSelected gives a connect
+        "backend_version", "signed_in", "country_code", "server_id", "peer_id",
         // DiagnosticEvents.error and DiagnosticEvents.native
         "exception_class", "causes", "errno", "backend_reason", "stack", "native_reason",
         // VpnManager, NetworkHandover and the backend's diagnostic callback

@@ -12,7 +12,6 @@ class DiagRulesTest {
         assertTrue(DiagnosticFieldRules.permits("http_status", 503))
         assertTrue(DiagnosticFieldRules.permits("exception_class", "java.io.IOException"))
         assertFalse(DiagnosticFieldRules.permits("email", "nobody"))
-        assertFalse(DiagnosticFieldRules.permits("server_id", "de-1"))
         assertFalse(DiagnosticFieldRules.permits("reason", "user@example.com"))
         assertFalse(DiagnosticFieldRules.permits("reason", "vpn-api.example"))
         assertFalse(DiagnosticFieldRules.permits("stack", "Socket(10.0.0.1)"))

@@ -40,10 +40,12 @@ class DiagNetworkShadow : ShadowNetwork() {
 class DiagUploadTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
-    private fun journalled(): List<String> =
+    private fun journal(): List<JSONObject> =
         File(context.noBackupFilesDir, "diagnostics").listFiles { f -> f.name.endsWith(".event") }.orEmpty()
             .sortedBy(File::getName)
-            .map { JSONObject(KeystoreCrypto().decrypt(it.readText())).getJSONObject("event").getString("event") }
+            .map { JSONObject(KeystoreCrypto().decrypt(it.readText())).getJSONObject("event") }
+
+    private fun journalled(): List<String> = journal().map { it.getString("event") }
 
     @Test
     fun batchLeavesThroughLeasedTunnelAndIsAcknowledged() {
@@ -65,8 +67,10 @@ class DiagUploadTest {
         VpnDiagnostics.initialize(context, "test")
         assertTrue(VpnDiagnostics.setConsent(true))
         VpnDiagnostics.accountChanged(email)
-        VpnDiagnostics.beginSession(mapOf("country_code" to "DE", "server_id" to "de-1"))
-        assertTrue("connection.requested" in journalled())
+        VpnDiagnostics.beginSession(mapOf("server_id" to "de-fra-1", "peer_id" to 101L, "country_code" to "DE"))
+        val requested = journal().single { it.getString("event") == "connection.requested" }
+        assertEquals("de-fra-1", requested.getString("server_id"))
+        assertEquals(101L, requested.getLong("peer_id"))
         VpnDiagnostics.status(true, 1, "tun-diag")
 
         val deadline = System.currentTimeMillis() + 20_000

@@ -28,7 +28,7 @@ object TestHost {
         installed = true
     }
 
-    /** Makes the stub server's account paid: a purchase that only tests may make (issue 7). */
+    /** Makes the stub server's account paid: a purchase that only tests may make. */
     fun setPaid(email: String) {
         // The running server is the system class loader's copy (StubApiServer.start).
         val server = ClassLoader.getSystemClassLoader().loadClass(StubApiServer::class.java.name)
