@@ -9,6 +9,7 @@
 package com.elremex.android
 
 import android.app.StatusBarManager
+import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Color
@@ -123,8 +124,8 @@ class MainActivity : ComponentActivity() {
   }
 
   private fun requestAddTile() {
-    // requestAddTileService exists from Android 13; older versions open the quick settings screen
-    // so the user can add the tile by hand.
+    // requestAddTileService exists from Android 13; older versions open the quick settings screen,
+    // where a device has one, so the user can add the tile by hand.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       val statusBarManager = getSystemService(StatusBarManager::class.java)
       val tile = ComponentName(this, QuickSettingsTileService::class.java)
@@ -181,6 +182,10 @@ class MainActivity : ComponentActivity() {
   }
 
   private fun openQuickSettings() {
-    startActivity(Intent("android.settings.QUICK_SETTINGS_SETTINGS"))
+    try {
+      startActivity(Intent("android.settings.QUICK_SETTINGS_SETTINGS"))
+    } catch (_: ActivityNotFoundException) {
+      // No settings screen handles this action, so nothing opens.
+    }
   }
 }

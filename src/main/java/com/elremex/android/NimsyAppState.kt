@@ -940,7 +940,7 @@ class NimsyAppState(
             deviceId = deviceId,
             deviceTrafficBytes = deviceTrafficBytes,
             localTrafficCheckpoint = if (traffic != null) currentLocalTransferredBytes
-                else metadata.localTrafficAtServerSync,
+                else localTrafficAtServerSync,
             serverTrafficSnapshot = traffic ?: subscriptionTrafficSnapshot
         )
     }

@@ -382,7 +382,11 @@ object VpnManager {
                 val safePackages = normalized
                     .filterNot(::isApplicationBlockedFromVpn)
                     .toSortedSet()
-                preferences().edit().putStringSet("included_applications", safePackages).commit()
+                // Written under the lock synchronizeRecommendedApplications holds, so its
+                // read-modify-write on another thread cannot overwrite this selection.
+                synchronized(this) {
+                    preferences().edit().putStringSet("included_applications", safePackages).commit()
+                }
 
                 // App routing is written into the config at connect time, so an UP tunnel is
                 // reconnected with the saved profile for the new selection to take effect.
@@ -629,6 +633,7 @@ object VpnManager {
      * Adds newly installed recommended applications to the user selection and
      * drops recommended ones that are no longer available, keeping other choices.
      */
+    @Synchronized
     private fun synchronizeRecommendedApplications(): Boolean {
         val prefs = preferences()
         val installedRecommended = recommendedApplications

@@ -285,9 +285,11 @@ class VpnNetworkMonitor(
             onNetworkChanged(selection.selected, false)
         } catch (error: RuntimeException) {
             // Clearing the callback and raising generation discard any actions already queued by
-            // the partly registered callback before the error is rethrown.
+            // the partly registered callback, and a registration that went through is undone,
+            // before the error is rethrown.
             callback = null
             generation++
+            runCatching { connectivity.unregisterNetworkCallback(next) }
             throw error
         }
     }

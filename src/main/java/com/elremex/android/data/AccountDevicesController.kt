@@ -208,11 +208,13 @@ internal class AccountDevicesController(
             val phase = workflow?.state?.phase ?: return@execute
             if (phase !in finished) return@execute
             // A fresh workflow for the next removal; its callback reports revocation under the key
-            // current when it fires and leaves the store alone, which is cleared just below.
+            // current when it fires and, like the bind's, clears the stored removal when clean. The
+            // finished removal is cleared from the store just below.
             workflow = DeviceRemovalWorkflow(requireNotNull(source)) { cleanRevocation ->
                 if (!valid(epoch)) return@DeviceRemovalWorkflow
                 sessionEnded = true
                 scheduled?.cancel()
+                if (cleanRevocation) runCatching { store.save(owner, null) }
                 key?.let { revoked(it, cleanRevocation) }
             }
             store.save(owner, null)

@@ -291,7 +291,7 @@ class NimsyApiClient(
                 add(
                     server.toProfile(
                         config = config.optNullableString("config"),
-                        statusOverride = config.optString("status"),
+                        statusOverride = config.optNullableString("status"),
                         peerIdOverride = config.getLong("peer_id"),
                     ),
                 )

@@ -35,12 +35,15 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.ModalBottomSheetProperties
+import androidx.compose.material3.SheetValue
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -351,9 +354,9 @@ fun DeviceRemovalProgress(
 }
 
 /**
- * While sending, dismissal is blocked twice. onDismissRequest ignores the request, and !sending is
- * also passed to the sheet properties. The sheet therefore stays open until the caller clears
- * sending.
+ * While sending, dismissal is blocked three times. onDismissRequest ignores the request, the sheet
+ * state refuses to hide, and !sending is also passed to the sheet properties. The sheet therefore
+ * stays open until the caller clears sending.
  */
 @Composable
 fun DeviceRemovalSheet(
@@ -366,7 +369,11 @@ fun DeviceRemovalSheet(
     val sheetColor = surface
     // skipPartiallyExpanded makes the sheet open and close fully expanded, with no half-height
     // stop.
-    val state = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+    val blockHide by rememberUpdatedState(sending)
+    val state = rememberModalBottomSheetState(
+        skipPartiallyExpanded = true,
+        confirmValueChange = { it != SheetValue.Hidden || !blockHide },
+    )
     ModalBottomSheet(
         onDismissRequest = {
             if (!sending) {

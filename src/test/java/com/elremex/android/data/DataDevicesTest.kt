@@ -55,6 +55,10 @@ class DataDevicesTest {
         manager.refresh()
         awaitMain { manager.state.removal == null }
         assertNull(PreferencesRemovalStore(context).load(email))
+        // A second removal, of this device, ends the session and leaves no removal to resume.
+        removeAndAwait(manager.state.list.devices.single()) { manager.sessionNotice != null }
+        assertNull(PreferencesRemovalStore(context).load(email))
+        manager.clearNotice(context)
     }
 
     @Test

@@ -4,7 +4,10 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.os.Build
 import android.provider.Settings
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasText
@@ -22,6 +25,7 @@ import com.elremex.android.MainActivity
 import com.elremex.android.TestHost
 import com.elremex.android.VpnPackageManagerShadow
 import com.elremex.android.VpnManager
+import com.elremex.android.data.AccountDevice
 import com.elremex.android.data.DeviceIdentity
 import com.elremex.android.data.NimsyApiClient
 import com.elremex.android.data.SecureSessionStore
@@ -39,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.util.ReflectionHelpers
 import java.util.UUID
 
 /** The screens' jobs through MainActivity against the stub API server. */
@@ -183,6 +188,20 @@ class ScreenJobsTest {
     }
 
     @Test
+    fun addingTheTileBeforeAndroid13WithoutASettingsScreenKeepsTheAppOpen() {
+        signIn(account())
+        tab("Настройки")
+        shadowOf(compose.activity.application).checkActivities(true)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
+        try {
+            click("Плитка быстрых настроек")
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
+        compose.onNodeWithText("Раздельное туннелирование").assertExists()
+    }
+
+    @Test
     fun devicesAreRemovedAndRemovingThisOneSignsOut() {
         signIn(account())
         tab("Аккаунт")
@@ -197,6 +216,16 @@ class ScreenJobsTest {
         click("Удалить и выйти")
         waitText("Это устройство удалено из аккаунта. Войдите снова.")
         compose.onNodeWithText("Вход в Nimsy").assertExists()
+    }
+
+    @Test
+    fun theRemovalSheetStaysOpenWhileSending() {
+        val device = AccountDevice(7, null, "Pixel Test", "android", current = false, online = null, lastSeenAt = null)
+        compose.runOnUiThread {
+            compose.activity.setContent { DeviceRemovalSheet(device, supported = true, sending = true, onConfirm = {}, onDismiss = {}) }
+        }
+        compose.onNodeWithText("Удалить устройство?").performTouchInput { swipeDown() }
+        compose.onNodeWithText("Удалить устройство?").assertIsDisplayed()
     }
 
     @Test
