@@ -5,6 +5,7 @@
  */
 package com.elremex.android.ui
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
@@ -13,18 +14,18 @@ import com.elremex.android.R
 /** Composable content slots used by the device components. */
 internal object ComposableSingletonsDeviceComponents {
 
-    val retryLabelA: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
+    val listRetryLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(stringResource(R.string.devices_retry)) }
 
     /**
-     * Renders the same devices_retry text as retryLabelA, so either one can fill a retry button.
+     * Renders the same devices_retry text as listRetryLabel, so either one can fill a retry button.
      */
-    val retryLabelB: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
+    val removalRetryLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(stringResource(R.string.devices_retry)) }
 
-    val closeLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
+    val closeLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(stringResource(R.string.devices_close)) }
 
-    val cancelLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
+    val cancelLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(stringResource(R.string.devices_cancel)) }
 }

@@ -8,6 +8,7 @@ package com.elremex.android.ui
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -18,14 +19,14 @@ import com.elremex.android.R
 /** Composable content slots used by the consent card. */
 internal object ComposableSingletonsDiagnosticsConsentCard {
 
-    val detailsLabelA: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
+    val detailsLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(stringResource(R.string.diagnostics_details)) }
 
     /**
-     * Shows the same text as detailsLabelA but has no receiver, so it fits a slot that is not a
+     * Shows the same text as detailsLabel but has no receiver, so it fits a slot that is not a
      * button row.
      */
-    val detailsLabelB: @Composable () -> Unit =
+    val detailsPlainLabel: @Composable () -> Unit =
         @Composable { Text(stringResource(R.string.diagnostics_details)) }
 
     /**
@@ -41,15 +42,15 @@ internal object ComposableSingletonsDiagnosticsConsentCard {
                             .verticalScroll(rememberScrollState()),
                     ) }
 
-    val closeLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
+    val closeLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(stringResource(R.string.diagnostics_close)) }
 
     val titleLabel: @Composable () -> Unit =
         @Composable { Text(stringResource(R.string.diagnostics_title)) }
 
-    val agreeLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
+    val agreeLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(stringResource(R.string.diagnostics_agree)) }
 
-    val declineLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
+    val declineLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(stringResource(R.string.diagnostics_decline)) }
 }

@@ -8,6 +8,7 @@
 package com.elremex.android.ui
 
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -44,10 +45,10 @@ internal object ComposableSingletonsNimsyVpnApp {
     val disconnectedText: @Composable () -> Unit =
         @Composable { Text("VPN отключится. Для следующего подключения потребуется вход в аккаунт.") }
 
-    val exitLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
+    val exitLabel: @Composable RowScope.() -> Unit =
         @Composable { Text("Выйти") }
 
-    val cancelLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
+    val cancelLabel: @Composable RowScope.() -> Unit =
         @Composable { Text("Отмена") }
 
     val noteAvailable: @Composable LazyItemScope.() -> Unit =
@@ -56,7 +57,7 @@ internal object ComposableSingletonsNimsyVpnApp {
     val noteSelectCountry: @Composable LazyItemScope.() -> Unit =
         @Composable { Note("Выберите страну. При активном VPN подключение переключится на выбранный сервер.") }
 
-    val exitAccountLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
+    val exitAccountLabel: @Composable RowScope.() -> Unit =
         @Composable { Text("Выйти из аккаунта") }
 
     val headingSettings: @Composable LazyItemScope.() -> Unit =
@@ -69,9 +70,9 @@ internal object ComposableSingletonsNimsyVpnApp {
         @Composable { Note("Помощь и поддержка будут доступны позднее.") }
 
     /**
-     * Renders nothing, so the box it fills draws no content of its own.
+     * Renders nothing, so the pull-to-refresh box draws no indicator of its own.
      */
-    val pullToRefreshContent: @Composable BoxScope.() -> Unit =
+    val emptyRefreshIndicator: @Composable BoxScope.() -> Unit =
         @Composable {  }
 
     /**
@@ -79,7 +80,7 @@ internal object ComposableSingletonsNimsyVpnApp {
      * accessibility services announce only the following text. The 8 dp spacer separates the icon
      * from the text.
      */
-    val settingsTitleWithIcon: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
+    val settingsTitleWithIcon: @Composable RowScope.() -> Unit =
         @Composable { Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = null)
                         Spacer(Modifier.width(8.dp))
                         Text("Настройки") }

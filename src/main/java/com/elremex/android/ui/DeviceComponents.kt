@@ -113,7 +113,7 @@ fun CompactDevices(
     }
     if (state.phase == DeviceListPhase.Failed) {
         Text(stringResource(R.string.devices_error), color = error)
-        TextButton(onClick = onRetry) { ComposableSingletonsDeviceComponents.retryLabelA(this) }
+        TextButton(onClick = onRetry) { ComposableSingletonsDeviceComponents.listRetryLabel(this) }
     }
     // The "no devices" text needs a Ready phase, so an empty list that is still loading or has
     // failed never claims the account has no devices.
@@ -348,7 +348,7 @@ fun DeviceRemovalProgress(
         if (
             state.phase == RemovalPhase.Failed &&
             state.failure !in setOf(DeviceFailure.Forbidden, DeviceFailure.InvalidRequest)
-        ) TextButton(onClick = onRetry) { ComposableSingletonsDeviceComponents.retryLabelB(this) }
+        ) TextButton(onClick = onRetry) { ComposableSingletonsDeviceComponents.removalRetryLabel(this) }
         TextButton(onClick = onClose) { ComposableSingletonsDeviceComponents.closeLabel(this) }
     }
 }
@@ -366,10 +366,9 @@ fun DeviceRemovalSheet(
     onConfirm: () -> Unit,
     onDismiss: () -> Unit,
 ) {
-    val sheetColor = surface
+    val blockHide by rememberUpdatedState(sending)
     // skipPartiallyExpanded makes the sheet open and close fully expanded, with no half-height
     // stop.
-    val blockHide by rememberUpdatedState(sending)
     val state = rememberModalBottomSheetState(
         skipPartiallyExpanded = true,
         confirmValueChange = { it != SheetValue.Hidden || !blockHide },
@@ -381,7 +380,7 @@ fun DeviceRemovalSheet(
             }
         },
         sheetState = state,
-        containerColor = sheetColor,
+        containerColor = surface,
         properties = ModalBottomSheetProperties(!sending),
     ) {
         Column(

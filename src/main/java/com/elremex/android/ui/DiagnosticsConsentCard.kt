@@ -87,7 +87,7 @@ fun DiagnosticsConsentCard(
             )
         }
         TextButton(onClick = { showDisclosure = true }) {
-            ComposableSingletonsDiagnosticsConsentCard.detailsLabelA(this)
+            ComposableSingletonsDiagnosticsConsentCard.detailsLabel(this)
         }
         // Appears after a failed disable, or after a failed enable once its dialog has been
         // closed.

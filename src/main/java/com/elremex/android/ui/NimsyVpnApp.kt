@@ -216,7 +216,7 @@ private fun DeviceChoiceScreen(state: NimsyAppState) {
         items(
             count = devices.size,
             key = ItemKeyAt({ it.id }, devices),
-            contentType = ItemContentTypeAt(NullItemKey, devices),
+            contentType = ItemContentTypeAt(NullItemContentType, devices),
         ) { with(content) { invoke(it) } }
     }
 }
@@ -259,7 +259,7 @@ private fun HomeScreen(state: NimsyAppState, onToggle: () -> Unit) {
         isRefreshing = state.syncInProgress,
         onRefresh = state::refreshServers,
         modifier = Modifier.fillMaxSize(),
-        indicator = ComposableSingletonsNimsyVpnApp.pullToRefreshContent,
+        indicator = ComposableSingletonsNimsyVpnApp.emptyRefreshIndicator,
     ) {
         Column(
             Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp),
@@ -402,7 +402,7 @@ private fun LocationsScreen(state: NimsyAppState) {
         items(
             count = countries.size,
             key = LocationsItemsKey({ it.countryCode.ifBlank { it.country }.lowercase() }, countries),
-            contentType = LocationsItemsContentType(LocationsItemsNullKey, countries),
+            contentType = LocationsItemsContentType(LocationsItemsNullContentType, countries),
         ) { with(content) { invoke(it) } }
     }
 }
@@ -531,14 +531,14 @@ private fun SplitTunnellingScreen(state: NimsyAppState, onBack: () -> Unit) {
         items(
             count = selectable.size,
             key = ApplicationsItemsKey({ it.packageName }, selectable),
-            contentType = ApplicationsItemsContentType(ApplicationsItemsNullKey, selectable),
+            contentType = ApplicationsItemsContentType(ApplicationsItemsNullContentType, selectable),
         ) { with(selectableRow) { invoke(it) } }
         if (blocked.isNotEmpty()) {
             item(content = ComposableSingletonsNimsyVpnApp.vpnUnavailable)
             items(
                 count = blocked.size,
-                key = ApplicationsItemsKeyAlt({ it.packageName }, blocked),
-                contentType = ApplicationsItemsContentTypeAlt(ApplicationsItemsNullContentType, blocked),
+                key = BlockedApplicationsItemsKey({ it.packageName }, blocked),
+                contentType = BlockedApplicationsItemsContentType(BlockedApplicationsItemsNullContentType, blocked),
             ) { with(blockedRow) { invoke(it) } }
         }
         if (matching.isEmpty() && !state.applicationsLoading) item(content = ComposableSingletonsNimsyVpnApp.noteAppsNotFound)

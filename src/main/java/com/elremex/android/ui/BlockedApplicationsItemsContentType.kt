@@ -5,7 +5,7 @@ package com.elremex.android.ui
 
 import com.elremex.android.model.InstalledApplication
 
-internal class ApplicationsItemsContentTypeAlt(
+internal class BlockedApplicationsItemsContentType(
     private val contentType: (InstalledApplication) -> Any?,
     private val items: List<InstalledApplication>,
 ) : (Int) -> Any? {

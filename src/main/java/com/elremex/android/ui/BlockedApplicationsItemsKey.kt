@@ -5,7 +5,7 @@ package com.elremex.android.ui
 
 import com.elremex.android.model.InstalledApplication
 
-internal class ApplicationsItemsKeyAlt(
+internal class BlockedApplicationsItemsKey(
     private val key: (InstalledApplication) -> String,
     private val items: List<InstalledApplication>,
 ) : (Int) -> String {

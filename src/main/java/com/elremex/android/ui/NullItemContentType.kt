@@ -4,7 +4,7 @@
 package com.elremex.android.ui
 
 // Default content type for lazy list items: none.
-internal object NullItemKey : (Any?) -> Any? {
+internal object NullItemContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? {
         return null
     }

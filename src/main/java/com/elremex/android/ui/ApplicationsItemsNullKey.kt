@@ -1,8 +1,0 @@
-/*
- * Item-key function that returns null for every item given.
- */
-package com.elremex.android.ui
-
-internal object ApplicationsItemsNullKey : (Any) -> Nothing? {
-    override fun invoke(item: Any): Nothing? = null
-}
