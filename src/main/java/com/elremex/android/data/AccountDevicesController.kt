@@ -141,16 +141,16 @@ internal class AccountDevicesController(
             // Devices are matched by id plus binding id, with a missing binding id taken as empty,
             // so when traffic is missing a rebound device keeps no old total.
             val previousByDevice = list.devices.associateBy { DeviceBinding(it.id, it.bindingId.orEmpty()) }
-            val total = snapshot.traffic
+            val traffic = snapshot.traffic
             list = AccountDevicesState(
                 phase = DeviceListPhase.Ready,
                 devices = snapshot.devices.map { device ->
                     val previous = previousByDevice[DeviceBinding(device.id, device.bindingId.orEmpty())]
                     device.copy(
                         // Without fresh traffic data the previous total is kept but marked unavailable.
-                        trafficBytes = if (total != null) total.deviceBytes[device.id] else previous?.trafficBytes,
-                        trafficStale = total == null,
-                        trafficComplete = total?.historyComplete ?: previous?.trafficComplete ?: false,
+                        trafficBytes = if (traffic != null) traffic.deviceBytes[device.id] else previous?.trafficBytes,
+                        trafficStale = traffic == null,
+                        trafficComplete = traffic?.historyComplete ?: previous?.trafficComplete ?: false,
                     )
                 },
                 managementSupported = true,
@@ -158,10 +158,10 @@ internal class AccountDevicesController(
             )
         } catch (error: Exception) {
             if (!valid(epoch)) return
-            val request = error as? DeviceRequestException
+            val deviceError = error as? DeviceRequestException
             // Unauthorized ends the session without touching the list or lastRefresh, and the
             // revocation is reported as not clean.
-            if (request?.reason == DeviceFailure.Unauthorized) {
+            if (deviceError?.reason == DeviceFailure.Unauthorized) {
                 sessionEnded = true
                 scheduled?.cancel()
                 key?.let { revoked(it, false) }
@@ -252,8 +252,7 @@ internal class AccountDevicesController(
     }
 
     private fun afterOperation(epoch: Long) {
-        val flow = workflow
-        val current = flow?.state
+        val current = workflow?.state
         // Finished removals are cleared from the store; anything else is kept for resumption.
         runCatching {
             store.save(
@@ -284,8 +283,7 @@ internal class AccountDevicesController(
     private fun planPoll(epoch: Long) {
         scheduled?.cancel()
         scheduled = null
-        val flow = workflow ?: return
-        val current = flow.state ?: return
+        val current = workflow?.state ?: return
         if (current.phase !in setOf(RemovalPhase.Processing, RemovalPhase.Unknown, RemovalPhase.Sending)) return
         val rejected = current.failure != null
         // Exponential backoff while the last attempt failed, capped at one hour.

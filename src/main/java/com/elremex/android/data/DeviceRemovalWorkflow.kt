@@ -85,11 +85,11 @@ internal class DeviceRemovalWorkflow(
         try {
             val devices = source.list()
             if (sessionEpoch != epoch) return
-            val same = devices.find { it.id == current.device.id }
+            val listed = devices.find { it.id == current.device.id }
             // Suppose device d1 was confirmed with binding b1 but is now listed with b2. It was
             // rebound, so the removal stops as Changed. A missing device or an unchanged binding
             // falls through to a resend.
-            if (same != null && same.bindingId != current.device.bindingId) {
+            if (listed != null && listed.bindingId != current.device.bindingId) {
                 state = current.copy(phase = RemovalPhase.Changed, failure = DeviceFailure.BindingChanged)
             } else {
                 // Passing through Failed lets send accept the state. A non-retryable resend
