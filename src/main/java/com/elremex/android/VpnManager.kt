@@ -141,32 +141,30 @@ object VpnManager {
             },
             { synchronized(backendLock) { backend.invalidateNetwork() } },
             refresh@{ network ->
-                runCatching {
-                    connectionError = null
-                    synchronized(backendLock) {
-                        // Returning from the lambda here makes a refresh with no tunnel, or with a
-                        // tunnel that is not UP, a quiet no-op instead of a failure.
-                        val current = activeTunnel ?: return@refresh
-                        if (backend.getState(current) != Tunnel.State.UP) return@refresh
+                connectionError = null
+                synchronized(backendLock) {
+                    // Returning from the lambda here makes a refresh with no tunnel, or with a
+                    // tunnel that is not UP, a quiet no-op instead of a failure.
+                    val current = activeTunnel ?: return@refresh
+                    if (backend.getState(current) != Tunnel.State.UP) return@refresh
 
-                        // Traffic on the old transport is counted first, so bytes seen before the
-                        // refresh are not lost when the baseline is reset below.
-                        checkpointTrafficLocked(current)
-                        val generationBeforeRefresh = backend.transportGeneration
-                        try {
-                            backend.refreshNetwork(current, network)
-                        } finally {
-                            // This runs in finally so that the baseline is reset even if
-                            // refreshNetwork throws after the generation already advanced. The
-                            // next checkpoint then takes the backend counters as a fresh delta
-                            // instead of subtracting the old baseline.
-                            if (backend.transportGeneration != generationBeforeRefresh) {
-                                observedSessionRx = 0L
-                                observedSessionTx = 0L
-                            }
+                    // Traffic on the old transport is counted first, so bytes seen before the
+                    // refresh are not lost when the baseline is reset below.
+                    checkpointTrafficLocked(current)
+                    val generationBeforeRefresh = backend.transportGeneration
+                    try {
+                        backend.refreshNetwork(current, network)
+                    } finally {
+                        // This runs in finally so that the baseline is reset even if
+                        // refreshNetwork throws after the generation already advanced. The
+                        // next checkpoint then takes the backend counters as a fresh delta
+                        // instead of subtracting the old baseline.
+                        if (backend.transportGeneration != generationBeforeRefresh) {
+                            observedSessionRx = 0L
+                            observedSessionTx = 0L
                         }
                     }
-                }.getOrThrow()
+                }
             },
             {
                 VpnDiagnostics.event("transport.recovery_failed", throwable = it)
@@ -263,7 +261,7 @@ object VpnManager {
             "active" to active,
             "connected" to (active && handshakeConnected),
             "connectionError" to connectionError,
-            "name" to (current?.persistedName ?: prefs.getString("profile_name", null)),
+            "name" to (current?.name ?: prefs.getString("profile_name", null)),
             "rxBytes" to rxBytes,
             "txBytes" to txBytes,
             "totalRxBytes" to totalRxBytes,
@@ -429,7 +427,7 @@ object VpnManager {
         val packageManager = appContext.packageManager
         // Candidates are packages holding the INTERNET permission. API 33 and later need the
         // typed-flags overload.
-        val internetPermissionPackages = if (Build.VERSION.SDK_INT >= 33) {
+        val internetPermissionPackages = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             packageManager.getPackagesHoldingPermissions(
                 arrayOf(Manifest.permission.INTERNET),
                 PackageManager.PackageInfoFlags.of(0L),
@@ -506,8 +504,7 @@ object VpnManager {
         // Monitoring and handover are stopped before the tunnels are switched, so no refresh runs
         // against the tunnel being replaced while setState runs.
         networkMonitor.stop()
-        val coordinator = networkHandover
-        coordinator.stop()
+        networkHandover.stop()
         handshakeConnected = false
         connectionError = null
         val initialNetwork = networkMonitor.preferredNetwork()
@@ -542,11 +539,11 @@ object VpnManager {
             // This runs on success and on failure alike. Monitoring restarts whenever the active
             // tunnel ends up UP, which after a failed switch can still be the previous tunnel.
             if (activeTunnel?.let { backend.getState(it) } == Tunnel.State.UP) {
-                coordinator.start(initialNetwork)
+                networkHandover.start(initialNetwork)
                 try {
                     networkMonitor.start()
                 } catch (error: RuntimeException) {
-                    coordinator.stop()
+                    networkHandover.stop()
                     VpnDiagnostics.event("network.monitor_failed", throwable = error)
                     Log.e("Nimsy/VPN", "Cannot observe network changes: ${error.javaClass.simpleName}")
                 }
@@ -603,7 +600,6 @@ object VpnManager {
             key.equals("IncludedApplications", ignoreCase = true) ||
                 key.equals("ExcludedApplications", ignoreCase = true)
         }.toMutableList()
-        var interfaceIndex = -1
         val safeApplications = includedApplications
             .filter { isApplicationInstalled(it) && !isApplicationBlockedFromVpn(it) }
             .toSortedSet()
@@ -611,7 +607,7 @@ object VpnManager {
         // always runs. A config with no [Interface] line therefore always fails.
         val applications = (safeApplications + appContext.packageName).toSortedSet()
         if (applications.isNotEmpty()) {
-            interfaceIndex = lines.indexOfFirst { it.trim().equals("[Interface]", ignoreCase = true) }
+            val interfaceIndex = lines.indexOfFirst { it.trim().equals("[Interface]", ignoreCase = true) }
             require(interfaceIndex >= 0) { "В VPN-профиле отсутствует секция [Interface]" }
             // For a selection of org.telegram.messenger and this app's package a.b, the inserted
             // line is "IncludedApplications = a.b, org.telegram.messenger", in sorted order.
@@ -683,7 +679,7 @@ object VpnManager {
      * missing package, counts as not installed.
      */
     private fun isApplicationInstalled(packageName: String) = runCatching {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appContext.packageManager.getApplicationInfo(
                 packageName,
                 PackageManager.ApplicationInfoFlags.of(0L),
@@ -747,7 +743,7 @@ object VpnManager {
     }
 
     private fun applicationLabel(packageName: String): String = runCatching {
-        val applicationInfo = if (Build.VERSION.SDK_INT >= 33) {
+        val applicationInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appContext.packageManager.getApplicationInfo(
                 packageName,
                 PackageManager.ApplicationInfoFlags.of(0L),
@@ -763,7 +759,7 @@ object VpnManager {
         intent: Intent,
     ): List<ResolveInfo> {
         val flags = PackageManager.MATCH_ALL
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             packageManager.queryIntentActivities(
                 intent,
                 PackageManager.ResolveInfoFlags.of(flags.toLong()),
@@ -819,9 +815,6 @@ object VpnManager {
      * with activeTunnel by reference.
      */
     private class ManagedTunnel(private val tunnelName: String) : Tunnel {
-        val persistedName: String
-            get() = tunnelName
-
         override fun getName(): String = tunnelName
 
         override fun onStateChange(newState: Tunnel.State) {

@@ -118,7 +118,7 @@ class VpnNetworkMonitor(
             UnderlyingNetworkSelection<Network>()
         val links = mutableMapOf<Network, LinkSnapshot>()
         var firstCallback = true
-        val next = object : ConnectivityManager.NetworkCallback() {
+        val networkCallback = object : ConnectivityManager.NetworkCallback() {
             // Drops events from a callback that has since been replaced or stopped.
             private fun dispatch(action: () -> Unit) {
                 executor.execute {
@@ -182,9 +182,8 @@ class VpnNetworkMonitor(
                             ),
                         ),
                     )
-                    // This next is the network the selection now yields, shadowing the callback's
-                    // name; it is reported with rebind false after every capabilities change, even
-                    // when it is unchanged.
+                    // next is the network the selection now yields; it is reported with rebind
+                    // false after every capabilities change, even when it is unchanged.
                     val next = selection.update(
                         network,
                         candidatePriority,
@@ -230,7 +229,7 @@ class VpnNetworkMonitor(
                         mapOf(
                             "network_handle" to network.networkHandle,
                             "interface_name" to properties.interfaceName,
-                            "mtu" to if (Build.VERSION.SDK_INT >= 29) properties.mtu else null,
+                            "mtu" to if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) properties.mtu else null,
                             "address_count" to properties.linkAddresses.size,
                             "route_count" to properties.routes.size,
                             "ipv4" to properties.linkAddresses.any { it.address is Inet4Address },
@@ -266,7 +265,7 @@ class VpnNetworkMonitor(
         }
         // Set before registering so that events delivered at once already pass the identity check
         // in dispatch.
-        callback = next
+        callback = networkCallback
         try {
             connectivity.registerNetworkCallback(
                 NetworkRequest.Builder()
@@ -277,7 +276,7 @@ class VpnNetworkMonitor(
                         NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
                     )
                     .build(),
-                next,
+                networkCallback,
             )
             // Replaces the selection the closures capture with one built from all current
             // networks, and reports it on the calling thread rather than through the executor.
@@ -289,7 +288,7 @@ class VpnNetworkMonitor(
             // before the error is rethrown.
             callback = null
             generation++
-            runCatching { connectivity.unregisterNetworkCallback(next) }
+            runCatching { connectivity.unregisterNetworkCallback(networkCallback) }
             throw error
         }
     }
