@@ -679,13 +679,14 @@ class NimsyAppState(
         val currentSubscriptionUnlimited = subscriptionUnlimited
         val currentDeviceTrafficBytes = serverDeviceTrafficBytes
         val currentLocalTransferredBytes = status.totalRxBytes + status.totalTxBytes
+        val currentLocalTrafficCheckpoint = localTrafficAtServerSync
         worker.execute {
             runCatching {
                 performSync(
                     session, currentProfiles, currentUsable, currentExpiresAt,
                     currentPlanName, currentDaysRemaining, currentTrafficLimitBytes,
                     currentSubscriptionUnlimited, currentDeviceTrafficBytes,
-                    currentLocalTransferredBytes, force
+                    currentLocalTransferredBytes, currentLocalTrafficCheckpoint, force
                 )
             }.onSuccess { result ->
                 handler.post {
@@ -820,6 +821,7 @@ class NimsyAppState(
         currentSubscriptionPlanName: String?, currentSubscriptionDaysRemaining: Int?,
         currentTrafficLimitBytes: Long, currentSubscriptionUnlimited: Boolean,
         currentDeviceTrafficBytes: Long, currentLocalTransferredBytes: Long,
+        currentLocalTrafficCheckpoint: Long,
         force: Boolean
     ): SyncResult {
         val accountWithoutDevices = api.account(currentSession.accessToken)
@@ -940,7 +942,7 @@ class NimsyAppState(
             deviceId = deviceId,
             deviceTrafficBytes = deviceTrafficBytes,
             localTrafficCheckpoint = if (traffic != null) currentLocalTransferredBytes
-                else localTrafficAtServerSync,
+                else currentLocalTrafficCheckpoint,
             serverTrafficSnapshot = traffic ?: subscriptionTrafficSnapshot
         )
     }
@@ -1063,7 +1065,6 @@ class NimsyAppState(
         }.start()
     }
 
-    @Suppress("UNCHECKED_CAST")
     private fun applyStatus(raw: Map<String, Any?>, recordTraffic: Boolean) {
         // The byte counters accept only `Long` values, and any other type becomes 0.
         // `connectedAtElapsedMillis` accepts any `Number`.
@@ -1131,7 +1132,7 @@ class NimsyAppState(
         brand = Build.BRAND.ifBlank { "unknown" },
         model = Build.MODEL.ifBlank { "Android device" },
         osVersion = Build.VERSION.RELEASE.ifBlank { Build.VERSION.SDK_INT.toString() },
-        appVersion = "3.3.11"
+        appVersion = BuildConfig.VERSION_NAME
     )
 
     // The Android ID is trimmed and lower-cased. Anything other than exactly 16 hex characters
@@ -1168,7 +1169,7 @@ class NimsyAppState(
          * bytes.
          */
         private const val TRAFFIC_SLICE_MILLIS = 10_000L
-        @Deprecated("Лимит трафика по умолчанию: 5 ГиБ.")
+        /** Лимит трафика по умолчанию: 5 ГиБ. */
         const val DEFAULT_FREE_TRAFFIC_LIMIT_BYTES: Long = 5L * 1024L * 1024L * 1024L
     }
 }

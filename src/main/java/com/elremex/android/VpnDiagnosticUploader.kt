@@ -24,8 +24,6 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
-import kotlin.io.use
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 /** Uploads only batches proven to have reached out through the verified VPN tunnel. */
@@ -198,9 +196,8 @@ class VpnDiagnosticUploader(
                 return
             }
             checkCurrent(ticket, network, owner)
-            val uploadBytes = batch.payload.toByteArray(Charsets.UTF_8)
             VpnDiagnostics.event("upload.started", mapOf("batch_id" to batch.id,
-                "count" to batch.count, "bytes" to uploadBytes.size))
+                "count" to batch.count, "bytes" to payloadBytes.size))
             val response = request(ticket, network, owner, session.accessToken,
                 "/batches", batch, receipt)
             checkCurrent(ticket, network, owner)

@@ -53,15 +53,15 @@ object VpnDiagnostics {
         val installation = prefs.getString(KEY_INSTALLATION, null)
             ?: UUID.randomUUID().toString().also { prefs.edit().putString(KEY_INSTALLATION, it).apply() }
         val crypto = KeystoreCrypto()
-        val diary = DiagnosticJournal(File(appContext.noBackupFilesDir, "diagnostics"), crypto::encrypt, crypto::decrypt)
+        val newJournal = DiagnosticJournal(File(appContext.noBackupFilesDir, "diagnostics"), crypto::encrypt, crypto::decrypt)
         synchronized(lock) {
-            journal = diary
+            journal = newJournal
             consentGiven = prefs.getBoolean(KEY_CONSENT, false)
             preferences = prefs
         }
         scope = SecureSessionStore(appContext).load()?.email?.let(::accountScope).orEmpty()
         val app = JSONObject().put("version", BuildConfig.VERSION_NAME).put("sdk", Build.VERSION.SDK_INT)
-        uploader = VpnDiagnosticUploader(appContext, diary, installation, app, { scope }, { consentGiven })
+        uploader = VpnDiagnosticUploader(appContext, newJournal, installation, app, { scope }, { consentGiven })
         event("process.started", mapOf("backend_version" to backendVersion))
         if (consentGiven) startCollector()
     }
