@@ -2,6 +2,7 @@ package com.elremex.android
 
 import com.elremex.android.data.ApiException
 import com.elremex.android.data.ConfigsResponse
+import com.elremex.android.data.DATA_API
 import com.elremex.android.data.DeviceBinding
 import com.elremex.android.data.DeviceFailure
 import com.elremex.android.data.DeviceIdentity
@@ -24,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 /** NimsyApiClient against the stub API server, one fresh account per test. */
 @RunWith(RobolectricTestRunner::class)
 class ApiClientTest {
-    private val api = NimsyApiClient("https://vpn-api.example/api/mobile")
+    private val api = NimsyApiClient(DATA_API)
     private val email = "api-${UUID.randomUUID().toString().take(8)}@nimsy.example"
     private val phone = identity("00000000000000a1")
 

@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.elremex.android.data.KeystoreCrypto
 import com.elremex.stub.AndroidKeyStoreStandIn
 import java.io.File
+import java.io.IOException
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,7 +38,7 @@ class DiagJournalTest {
         val alice = VpnDiagnostics.accountScope("alice@example.com")
         assertEquals(64, alice.length)
         VpnDiagnostics.event("api.failed", mapOf("stage" to "config", "email" to "alice@example.com"),
-            java.io.IOException("vpn-api.example unreachable"))
+            IOException("vpn-api.example unreachable"))
         val failed = journalled().last()
         assertEquals(alice, failed.first)
         assertEquals("api.failed", failed.second.getString("event"))

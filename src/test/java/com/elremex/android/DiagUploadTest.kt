@@ -7,6 +7,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import androidx.test.core.app.ApplicationProvider
+import com.elremex.android.data.DATA_API
 import com.elremex.android.data.DeviceIdentity
 import com.elremex.android.data.KeystoreCrypto
 import com.elremex.android.data.NimsyApiClient
@@ -51,7 +52,7 @@ class DiagUploadTest {
     fun batchLeavesThroughLeasedTunnelAndIsAcknowledged() {
         TestHost.install()
         val email = "diag-${UUID.randomUUID().toString().take(8)}@nimsy.example"
-        val auth = NimsyApiClient("https://vpn-api.example/api/mobile")
+        val auth = NimsyApiClient(DATA_API)
             .register(email, "password-1", DeviceIdentity("00000000000000d1", "Google", "google", "Pixel 9", "15", "3.3.11"))
         SecureSessionStore(context).save(auth.session)
         // The tunnel as the host presents it: a VPN network whose interface is tun-diag.

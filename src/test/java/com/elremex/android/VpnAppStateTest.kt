@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
 
-/** Jobs 9 and 12: connect and disconnect from NimsyAppState through VpnManager and the backend stand-in. */
+/** Connect and disconnect from NimsyAppState through VpnManager and the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [VpnPackageManagerShadow::class])
 class VpnAppStateTest {

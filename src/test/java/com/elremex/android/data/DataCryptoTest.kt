@@ -1,5 +1,6 @@
 package com.elremex.android.data
 
+import android.util.Base64
 import com.elremex.stub.AndroidKeyStoreStandIn
 import javax.crypto.AEADBadTagException
 import org.junit.Assert.assertEquals
@@ -20,9 +21,9 @@ class DataCryptoTest {
         assertNotEquals(first, second)
         // A second instance finds the same keystore key.
         assertEquals(text, KeystoreCrypto().decrypt(first))
-        val bytes = android.util.Base64.decode(first, android.util.Base64.NO_WRAP)
+        val bytes = Base64.decode(first, Base64.NO_WRAP)
         bytes[bytes.size - 1] = (bytes[bytes.size - 1].toInt() xor 1).toByte()
-        val tampered = android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP)
+        val tampered = Base64.encodeToString(bytes, Base64.NO_WRAP)
         assertThrows(AEADBadTagException::class.java) { KeystoreCrypto().decrypt(tampered) }
         // Text made under another key is refused the same way.
         assertThrows(AEADBadTagException::class.java) { KeystoreCrypto("other_key").decrypt(first) }

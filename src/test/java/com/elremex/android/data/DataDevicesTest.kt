@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 13 through AccountDevicesManager against the stub API server: a phone and a tablet of one account. */
+/** Device removal through AccountDevicesManager against the stub API server: a phone and a tablet of one account. */
 @RunWith(RobolectricTestRunner::class)
 class DataDevicesTest {
     private val context: Context = ApplicationProvider.getApplicationContext()

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 5: NimsyAppState's sync against the stub API server. */
+/** NimsyAppState's sync against the stub API server. */
 @RunWith(RobolectricTestRunner::class)
 class DataSyncTest {
     private val context: Context = ApplicationProvider.getApplicationContext()

@@ -26,6 +26,7 @@ import com.elremex.android.TestHost
 import com.elremex.android.VpnPackageManagerShadow
 import com.elremex.android.VpnManager
 import com.elremex.android.data.AccountDevice
+import com.elremex.android.data.DATA_API
 import com.elremex.android.data.DeviceIdentity
 import com.elremex.android.data.NimsyApiClient
 import com.elremex.android.data.SecureSessionStore
@@ -46,10 +47,10 @@ import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.util.ReflectionHelpers
 import java.util.UUID
 
-/** The screens' jobs through MainActivity against the stub API server. */
+/** The screens through MainActivity against the stub API server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1000dp", shadows = [VpnPackageManagerShadow::class])
-class ScreenJobsTest {
+class ScreensTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val compose = createAndroidComposeRule<MainActivity>()
 
@@ -87,7 +88,7 @@ class ScreenJobsTest {
     /** An account registered from another installation ("Pixel Test"), paid when asked. */
     private fun account(paid: Boolean = false): String {
         val email = "screen-${UUID.randomUUID()}@example.com"
-        NimsyApiClient("https://vpn-api.example/api/mobile").register(
+        NimsyApiClient(DATA_API).register(
             email, PASSWORD, DeviceIdentity("00000000000000aa", "Google", "google", "Pixel Test", "15", "3.3.11"),
         )
         if (paid) TestHost.setPaid(email)
@@ -192,11 +193,11 @@ class ScreenJobsTest {
         signIn(account())
         tab("Настройки")
         shadowOf(compose.activity.application).checkActivities(true)
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S_V2)
         try {
             click("Плитка быстрых настроек")
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
         }
         compose.onNodeWithText("Раздельное туннелирование").assertExists()
     }
@@ -276,7 +277,7 @@ class ScreenJobsTest {
     @Test
     fun aSessionClosedOnTheServerSignsOutOnTheNextSync() {
         signIn(account())
-        NimsyApiClient("https://vpn-api.example/api/mobile").logout(SecureSessionStore(context).load()!!.accessToken)
+        NimsyApiClient(DATA_API).logout(SecureSessionStore(context).load()!!.accessToken)
         compose.onNodeWithText("Nimsy").performTouchInput { swipeDown(endY = 1500f) } // pull to refresh
         waitText("Сессия истекла. Войдите снова.")
         compose.onNodeWithText("Вход в Nimsy").assertExists()
